@@ -36,6 +36,8 @@ public class AuxProxy {
 	private byte[] data;
 
 	private FindCard findCard;
+
+	private ReadResult readResult;
 	
 
     public final byte[] LIGHT_ON = {'2', '5', '5'};
@@ -371,6 +373,7 @@ public class AuxProxy {
 							}
 							NcCardLib.getInstance().Log(1, "psam模块配置： "+byteArrayToHexStr(data));
 							NcCardLib.type = 21;
+							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
 						case RCV_CONNECT_CARD:{
@@ -401,6 +404,7 @@ public class AuxProxy {
 							}
 							NcCardLib.getInstance().Log(1, "连接非接触卡： "+byteArrayToHexStr(data));
 							NcCardLib.type = 4;
+							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
 						case RCV_LEAVING_CARD:{
@@ -416,6 +420,7 @@ public class AuxProxy {
 							}
 							NcCardLib.getInstance().Log(1, "检测非接触卡片离开： "+byteArrayToHexStr(data));
 							NcCardLib.type = 5;
+							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
 						
@@ -434,6 +439,7 @@ public class AuxProxy {
 							
 							NcCardLib.getInstance().Log(1, "apdu： "+byteArrayToHexStr(data));
 							NcCardLib.type = 20;
+							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
 						case RCV_M1AUTH:{// 校验M1密钥
@@ -443,6 +449,7 @@ public class AuxProxy {
 							} 
 							NcCardLib.getInstance().Log(1, "M1 AUTH： "+byteArrayToHexStr(data));
 							NcCardLib.type = 22;
+							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
 						case RCV_M1READ:{// 读block
@@ -462,6 +469,7 @@ public class AuxProxy {
 							}
 							NcCardLib.getInstance().Log(1, "M1 READ： "+byteArrayToHexStr(data));
 							NcCardLib.type = 23;
+							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
 						case RCV_M1WRITE:{
@@ -471,6 +479,7 @@ public class AuxProxy {
 							} 
 							NcCardLib.getInstance().Log(1, "M1 WRITE： "+byteArrayToHexStr(data));
 							NcCardLib.type = 25;
+							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
 						case RCV_M1VALUE:{
@@ -480,6 +489,7 @@ public class AuxProxy {
 							} 
 							NcCardLib.getInstance().Log(1, "M1 VALUE： "+byteArrayToHexStr(data));
 							NcCardLib.type = 26;
+							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
 						case RCV_HALT_CARD:{
@@ -506,6 +516,7 @@ public class AuxProxy {
 							}
 							NcCardLib.getInstance().Log(1, "HALT： "+byteArrayToHexStr(data));
 							NcCardLib.type = 4;
+							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
 						case RCV_ALWAYS_CARD:{
@@ -587,6 +598,7 @@ public class AuxProxy {
 
 
     public void sendtoDev(byte[] sendByte, final ReadResult readResult){
+    	this.readResult = readResult;
     	SendtoDev(sendByte);
     	
     }

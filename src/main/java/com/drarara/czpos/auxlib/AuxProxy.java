@@ -250,9 +250,8 @@ public class AuxProxy {
 							    // deviceInfo is 32 bytes from offset 29, and managenum is 8 bytes
 							    // from 61. Byte 24 is skipped.
 							    if(rcvByte[10]==0) {     
-								    // One two-byte buffer is reused for distance, laser,
-								    // spiEventCon and jdk_dly. Each setter therefore receives the
-								    // same array object, and it is overwritten by the next copy.
+								    // One two-byte buffer is read into for distance, laser,
+								    // spiEventCon and jdk_dly; each setter gets its own copy.
 								    byte[] pair=new byte[2];  		
 								    mMcupar.setPicc_mode(rcvByte[11]);
 								    mMcupar.setPicc_dly(rcvByte[12]);
@@ -261,14 +260,14 @@ public class AuxProxy {
 								    mMcupar.setUart485_con(rcvByte[15]);
 								    mMcupar.setUart485_dly(rcvByte[16]);
 								    System.arraycopy(rcvByte,17, pair,0, 2);
-								    mMcupar.setDistance(pair);
+								    mMcupar.setDistance(pair.clone());
 								    System.arraycopy(rcvByte, 19, pair,0, 2);
-								    mMcupar.setLaser(pair);
+								    mMcupar.setLaser(pair.clone());
 								    System.arraycopy(rcvByte, 21, pair,0, 2);
-								    mMcupar.setSpiEventCon(pair);
+								    mMcupar.setSpiEventCon(pair.clone());
 								    mMcupar.setSysid(rcvByte[23]);
 								    System.arraycopy(rcvByte, 25, pair,0, 2);// 开门延时
-								    mMcupar.setJdk_dly(pair);
+								    mMcupar.setJdk_dly(pair.clone());
 								    mMcupar.setOpen_mode(rcvByte[27]);
 								    mMcupar.setMc_fig(rcvByte[28]);
 							
@@ -294,16 +293,14 @@ public class AuxProxy {
 								MyLog.PrintLog(TAG, "读写参数应答、读设备程序版本应答");			
 								int          m    = 0;
 							    String ver;
-							    // This scan for the first zero byte from offset 11 leaves m
-							    // unused, because the copy below always takes rcvByte.length - 11
-							    // bytes. For a 258-byte buffer that is 247 bytes, followed by one
-							    // trailing space (0x20).
+							    // The scan finds the first zero byte from offset 11; the copy
+							    // takes those m bytes of text, followed by one trailing space (0x20).
 							    for( m=0; m<(rcvByte.length-13); m++ ) {
 							    	if (rcvByte[11+m]!=(byte)0x00) {
 							    		
 							    	}else break;
 							    }
-							    byte[] rcvBytecontent = new byte[rcvByte.length - 10];
+							    byte[] rcvBytecontent = new byte[m + 1];
 							    for ( m=0; m<rcvBytecontent.length-1; m++ ) {
 							    	rcvBytecontent[m] = rcvByte[11+m];
 							    }
@@ -327,9 +324,7 @@ public class AuxProxy {
 							    	rcvBytecontent[h] = rcvByte[11+h];
 							    }		    
 								ver = new String(rcvBytecontent);	
-								// The time and alarm replies both report with the same code
-								// 8389117, so the listener cannot tell them apart by code.
-								mEventResponser.GetCmdAck(8389117, ver);
+								mEventResponser.GetCmdAck(8389115, ver);
 							}else if(rcvFrameEntity.mFunctionCode == SEND_FUNCTION.FUN_GET_ALARM){//读设备闹钟设置	
 								int          m = 0;
 								int          h = 0;
@@ -517,6 +512,10 @@ public class AuxProxy {
 							NcCardLib.getInstance().Log(1, "HALT： "+byteArrayToHexStr(data));
 							NcCardLib.type = 4;
 							if (readResult != null) readResult.getData(NcCardLib.resultBean);
+							break;
+						}
+						case RCV_COMMAND.RCV_DEV_TEST:{
+							mAuxCommand.DevTest(rcvFrameEntity.mCommand, rcvByte, rcvlen + 1);
 							break;
 						}
 						case RCV_ALWAYS_CARD:{

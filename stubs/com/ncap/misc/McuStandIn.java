@@ -119,12 +119,11 @@ public class McuStandIn {
 
     /** The card leaves the field. */
     public synchronized void remove() throws IOException {
-        byte[] event = uid == null ? new byte[14] : alwaysEvent();
+        if (uid != null && alwaysFunction >= 0) {
+            sendFrame(0x8141, 0x010000 | (alwaysFunction & 0xFFFF), alwaysEvent());
+        }
         uid = null;
         authSector = -1;
-        if (alwaysFunction >= 0) {
-            sendFrame(0x8141, 0x010000 | (alwaysFunction & 0xFFFF), event);
-        }
     }
 
     /** Waits up to 3 s for at least count requests since the last reset; returns all of them. */
@@ -171,11 +170,15 @@ public class McuStandIn {
     }
 
     private synchronized void answer(byte[] frame) throws IOException {
+        if (frame.length < 12) {
+            record(new Request(-1, -1, null, frame));
+            return;
+        }
         int command = ((frame[5] & 0xFF) << 8) | (frame[6] & 0xFF);
         int function = ((frame[7] & 0xFF) << 16) | ((frame[8] & 0xFF) << 8) | (frame[9] & 0xFF);
         byte[] p = Arrays.copyOfRange(frame, 10, frame.length - 2);
         record(new Request(command, function, p, frame));
-        if (frame.length < 12 || Crc.do_crc(frame, frame.length) != 0) {
+        if (Crc.do_crc(frame, frame.length) != 0) {
             return;
         }
         sendFrame(command | 0x8000, function, reply(command, function, p));

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the terminal's MCU and its kernel driver: a device, not rebuilt. socat makes a pty
- * at /dev/ncap-misc; every request frame that the library writes there gets one reply frame,
- * computed from the request and from this simulated card and device state, followed by the
- * driver's broadcast com.ncap.aux.KEY145DOWN. Runs inside a Robolectric test (root, socat needed).
+ * at /dev/ncap-misc; every request frame that the library writes there, but the production-test
+ * stop, gets one reply frame, computed from the request and from this simulated card and device
+ * state, followed by the driver's broadcast com.ncap.aux.KEY145DOWN. Runs inside a Robolectric test (root, socat needed).
  */
 package com.ncap.misc;
 
@@ -181,7 +181,10 @@ public class McuStandIn {
         if (Crc.do_crc(frame, frame.length) != 0) {
             return;
         }
-        sendFrame(command | 0x8000, function, reply(command, function, p));
+        byte[] reply = reply(command, function, p);
+        if (reply != null) {
+            sendFrame(command | 0x8000, function, reply);
+        }
     }
 
     private byte[] reply(int command, int function, byte[] p) {
@@ -219,7 +222,8 @@ public class McuStandIn {
                 alwaysFunction = function;
                 return new byte[]{0};
             case 0xF4:
-                return function == 2 ? p : new byte[]{0};
+                // The stop (function 0) gets no reply; DevTest would count any as a failure.
+                return function == 0 ? null : function == 2 ? p : new byte[]{0};
             default:
                 return new byte[]{0};
         }

@@ -514,6 +514,14 @@ public class AuxProxy {
 							if (readResult != null) readResult.getData(NcCardLib.resultBean);
 							break;
 						}
+						case RCV_COMMAND.RCV_CONTROL:{
+							if (rcvFrameEntity.mFunctionCode == SEND_FUNCTION.FUN_CTL_LOCK) {
+								mEventResponser.ControlLock();
+							} else if (rcvFrameEntity.mFunctionCode == SEND_FUNCTION.FUN_CTL_MCU_RESET) {
+								mEventResponser.ResetMcu();
+							}
+							break;
+						}
 						case RCV_COMMAND.RCV_DEV_TEST:{
 							mAuxCommand.DevTest(rcvFrameEntity.mCommand, rcvByte, rcvlen + 1);
 							break;

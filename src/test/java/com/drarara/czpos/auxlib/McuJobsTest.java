@@ -113,7 +113,7 @@ public class McuJobsTest {
     @Test
     public void relayAndLampSendTheirPayloads() throws Exception {
         command.Relay((byte) 1, (byte) 0, 500);
-        Thread.sleep(200);
+        assertEquals("lock", next());
         command.LightCtl((byte) 2, (byte) 1);
         List<McuStandIn.Request> got = mcu.received(2);
         assertRequest(got.get(0), 0xF3, 0, 1, 0x01, 0xF4, 0, 0x01, 0xF4, 0x80, 0x80);
@@ -135,6 +135,8 @@ public class McuJobsTest {
             assertRequest(got.get(i), expected[i][0], expected[i][1]);
         }
         assertArrayEquals(new byte[]{(byte) 0xD0, 0, 0, 0, 1}, got.get(7).raw);
+        assertEquals("reset", next());
+        assertNull(events.poll());
     }
 
     @Test
@@ -153,13 +155,13 @@ public class McuJobsTest {
         for (int type = 1; type <= 2; type++) {
             command.StartDevTest((byte) type);
             Thread.sleep(1200);
-            assertTrue(command.GetTestInfo(), command.GetTestInfo().matches(names[type - 1] + ":成功[2-9],\t失败0"));
             command.StopDevTest();
             Thread.sleep(1500);
             List<McuStandIn.Request> got = mcu.received(0);
             assertRequest(got.get(got.size() - 1), 0xF4, 0);
             Thread.sleep(500);
             assertEquals(got.size(), mcu.received(0).size());
+            assertTrue(command.GetTestInfo(), command.GetTestInfo().matches(names[type - 1] + ":成功[2-9],\t失败0"));
         }
         int sent = mcu.received(0).size();
         command.StartDevTest((byte) 3);

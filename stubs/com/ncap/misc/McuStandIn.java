@@ -2,7 +2,8 @@
  * Stand-in for the terminal's MCU and its kernel driver: a device, not rebuilt. socat makes a pty
  * at /dev/ncap-misc; every request frame that the library writes there, but the production-test
  * stop, gets one reply frame, computed from the request and from this simulated card and device
- * state, followed by the driver's broadcast com.ncap.aux.KEY145DOWN. Runs inside a Robolectric test (root, socat needed).
+ * state, followed by the driver's broadcast com.ncap.aux.KEY145DOWN. Runs inside a Robolectric
+ * test (root, socat needed).
  */
 package com.ncap.misc;
 

@@ -41,13 +41,13 @@ public class NcCardLib {
     }
 
     /**
-     * The receiver is registered only once. Later calls replace ctx but keep the first receiver,
-     * so unregister uses the newest context.
+     * The receiver is registered only once. Later calls keep the first receiver and its context,
+     * so unregister uses the context that registered it.
      */
     private void registerReceiverF961(Context context, long machine, IAuxMessageRespons iAuxMessageRespons) {
         Log(LogDebug, "开始注册广播......");
-        ctx = context;
         if (mKeyReceiver == null) {
+            ctx = context;
             mKeyReceiver = new KeyReceiver(context, iAuxMessageRespons);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.ncap.aux.KEY145DOWN");
@@ -102,9 +102,6 @@ public class NcCardLib {
     public int findCard() {
         reset();
         AuxProxy.getinstance().Command().connectCard(1, 1, 0, null);
-        // The state is cleared again after sending, so a response that arrives before this line is
-        // lost and the call times out.
-        reset();
         for (int i = 0; i < maxLoopNum; i++) {
             // The wait ends only on a response whose type matches this command, 0x04 for card
             // search, with a result set.
@@ -145,7 +142,6 @@ public class NcCardLib {
     public int haltCard(int type) {
         reset();
         AuxProxy.getinstance().Command().halt(1, 1, 0, (byte) type, null);
-        reset();
         for (int i = 0; i < maxLoopNum; i++) {
             if (NcCardLib.type == 0x04 && resultBean != null) {
                 break;
@@ -167,7 +163,6 @@ public class NcCardLib {
     public int apdu(int slot, byte[] apducommand) {
         reset();
         AuxProxy.getinstance().Command().apdu(slot, 1, 0, apducommand, null);
-        reset();
         for (int i = 0; i < maxLoopNum; i++) {
             if (type == 0x14 && resultBean != null) {
                 break;
@@ -255,7 +250,6 @@ public class NcCardLib {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        reset();
         for (int i = 0; i < maxLoopNum; i++) {
             if (type == 0x16 && resultBean != null) {
                 break;
@@ -276,7 +270,6 @@ public class NcCardLib {
         byte[] req = new byte[1];
         req[0] = (byte) block;
         AuxProxy.getinstance().Command().m1Read(0, 1, 0, req, null);
-        reset();
         for (int i = 0; i < maxLoopNum; i++) {
             if (type == 0x17 && resultBean != null) {
                 break;
@@ -303,11 +296,10 @@ public class NcCardLib {
                 len = 16;
             }
             System.arraycopy(value, 0, req, 1, len);
+            AuxProxy.getinstance().Command().m1Write(0, 1, 2, req, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AuxProxy.getinstance().Command().m1Write(0, 1, 2, req, null);
-        reset();
         for (int i = 0; i < maxLoopNum; i++) {
             if (type == 0x19 && resultBean != null) {
                 break;
@@ -340,7 +332,6 @@ public class NcCardLib {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        reset();
         for (int i = 0; i < maxLoopNum; i++) {
             if (type == 0x1a && resultBean != null) {
                 break;

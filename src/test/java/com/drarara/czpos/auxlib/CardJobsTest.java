@@ -3,7 +3,11 @@ package com.drarara.czpos.auxlib;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.drarara.czpos.auxlib.bean.ResultBean;
 import com.drarara.czpos.auxlib.utils.MyUtils;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -102,6 +107,9 @@ public class CardJobsTest {
         assertEquals(0, lib.m1BlockWrite(5, data));
         assertEquals(0, lib.m1BlockRead(5));
         assertArrayEquals(data, CardData.sectorValue);
+        assertEquals(-1, lib.m1BlockWrite(5, null));
+        assertEquals(0, lib.m1BlockRead(5));
+        assertArrayEquals(data, CardData.sectorValue);
         assertEquals(0, lib.m1BlockWrite(6, McuStandIn.valueBlock(100, 6)));
         assertEquals(0, lib.m1BlockValue(McuStandIn.VALUE_INC, 6, new byte[]{5, 0, 0, 0}, 6));
         assertEquals(0, lib.m1BlockRead(6));
@@ -119,6 +127,30 @@ public class CardJobsTest {
         app.sendOrderedBroadcast(new Intent("com.ncap.aux.KEY145DOWN"), null);
         Thread.sleep(300);
         assertEquals(0, lib.findCard());
+    }
+
+    @Test
+    public void unregisterUsesTheContextThatRegistered() {
+        lib.unregisterReceiver();
+        List<BroadcastReceiver> registered = new ArrayList<>();
+        Context first = new ContextWrapper(app) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                registered.add(receiver);
+                return super.registerReceiver(receiver, filter);
+            }
+
+            @Override
+            public void unregisterReceiver(BroadcastReceiver receiver) {
+                registered.remove(receiver);
+                super.unregisterReceiver(receiver);
+            }
+        };
+        lib.registerReceiver(first);
+        lib.registerReceiver(app);
+        lib.unregisterReceiver();
+        assertTrue(registered.isEmpty());
+        lib.registerReceiver(app);
     }
 
     @Test

@@ -515,7 +515,8 @@ public class AuxCommand {
 
     /**
      * test_state is cleared first so a pending DevTest reply stops rescheduling. The stop frame
-     * (0xF4, function 0) follows 1 s later on its own thread, after any round already in flight.
+     * (0xF4, function 0) follows 1 s later on its own thread, after any round already in flight,
+     * unless StartDevTest has begun a new test by then.
      */
     public void StopDevTest() {
         Log.i(TAG, "uart485_test stop   0x00F4   function   0x000000");
@@ -532,7 +533,7 @@ public class AuxCommand {
                     byte[] bbb = new byte[0];
                     frameMaker.setPayload(bbb);
                     byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
-                    mAuxProxy.SendtoDev(sendByte);
+                    if (test_state == 0) mAuxProxy.SendtoDev(sendByte);
                 } catch (Exception e) {
                     Log.e(TAG, "StopDevTest Exception  " + e.toString());
                 }

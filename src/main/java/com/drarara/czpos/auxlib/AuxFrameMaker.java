@@ -81,7 +81,7 @@ public class AuxFrameMaker {
         }
         //分析长度
         frameLen = ((0xff00&(byteFarme[1]<<8))+(0xff & byteFarme[2]));
-        if(frameLen < 11){
+        if(frameLen < 11 || frameLen + 1 > byteFarme.length){
             Log.e("AuxFrameMaker","报文长度错误! LEN="+frameLen);
             return null;
         }

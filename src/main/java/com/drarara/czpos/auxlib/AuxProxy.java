@@ -25,6 +25,7 @@ public class AuxProxy {
 	private static int spidev_upgrade = 0;
 	private static int spidev_state = 0; 
 	private static int spidev_tick  = 0;
+	private static Thread spidev_watchdog;
 	private static int mSendFrameSn = 0;
 	private AuxCommand mAuxCommand;
 	private RandomAccessFile mMiscFile;
@@ -227,10 +228,8 @@ public class AuxProxy {
 						revlistmaxl --;
 					}
 					
-						// Frame length is bytes 1 and 2, high byte first. The low byte is ORed in
-						// without masking, so a low byte of 0x80 or more sign-extends and makes
-						// rcvlen negative. byteArrayToHexStr then returns null for that log line.
-						rcvlen = ((rcvByte[1] <<8) & 0xff00) | rcvByte[2];
+						// Frame length is bytes 1 and 2, high byte first, each taken unsigned.
+						rcvlen = ((rcvByte[1] <<8) & 0xff00) | (rcvByte[2] & 0xff);
 						NcCardLib.getInstance().Log(2, "Receive:" + byteArrayToHexStr(rcvByte, rcvlen+1));
 						AuxEntity rcvFrameEntity = AuxProxy.getinstance().parserFrame( rcvByte );
 						// 处理接收帧
@@ -627,12 +626,13 @@ public class AuxProxy {
 				mMiscFile.write(sendByte);
 				spidev_tick  = 0;
 				spidev_state = SPIDEV_SENDOK;
-				// Each accepted send starts its own watchdog thread. Because sends are refused
-				// while in SENDOK, at most one watchdog runs at a time.
+				// Each accepted send starts its own watchdog thread. A watchdog still asleep from
+				// the previous send ends when it wakes, as it is no longer spidev_watchdog.
 				Thread  tick=new Thread(new Runnable() {
 					public void run() {
 						while (true){
 							try {
+							    if (spidev_watchdog != Thread.currentThread()) return;
 							    if (spidev_state==SPIDEV_RECVOK){
 							    	MyLog.PrintLog(TAG, "SPIDEV_RECVOK+");
 							    	spidev_tick=0;
@@ -655,6 +655,7 @@ public class AuxProxy {
 						}
 					}
 				});
+				spidev_watchdog = tick;
 				tick.start();
 									
 			} else {

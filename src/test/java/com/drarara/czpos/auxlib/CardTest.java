@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardJobsTest {
+public class CardTest {
     static final byte[] UID = {0x11, 0x22, 0x33, 0x44};
     McuStandIn mcu;
     NcCardLib lib = NcCardLib.getInstance();

@@ -1,6 +1,6 @@
 package com.drarara.czpos.auxlib;
 
-import static com.drarara.czpos.auxlib.CardJobsTest.assertRequest;
+import static com.drarara.czpos.auxlib.CardTest.assertRequest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class McuJobsTest {
+public class McuTest {
     McuStandIn mcu;
     Application app = RuntimeEnvironment.getApplication();
     AuxCommand command;

@@ -2,6 +2,8 @@ package com.drarara.czpos.auxlib;
 
 import android.util.Log;
 
+import com.drarara.czpos.auxlib.AuxProxy.SEND_COMMAND;
+import com.drarara.czpos.auxlib.AuxProxy.SEND_FUNCTION;
 import com.drarara.czpos.auxlib.bean.ConfigMcuParamSendBean;
 
 public class AuxCommand {
@@ -28,7 +30,7 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0xF3, 0);
+        frameMaker.setCommand(SEND_COMMAND.SEND_CONTROL, SEND_FUNCTION.FUN_CTL_LOCK);
         byte[] bbb = new byte[8];
         bbb[0] = CH0Open;
         bbb[1] = (byte) ((delay >> 8) & 0xff);
@@ -57,7 +59,7 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0xF3, 0);
+        frameMaker.setCommand(SEND_COMMAND.SEND_CONTROL, SEND_FUNCTION.FUN_CTL_LOCK);
         byte[] bbb = new byte[8];
         bbb[0] = 0;
         bbb[1] = 0;
@@ -78,9 +80,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0xF3, 1);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_CONTROL, SEND_FUNCTION.FUN_CTL_HUBRESET);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
     }
@@ -91,9 +92,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0xF3, 8);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_CONTROL, 8);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
     }
@@ -104,9 +104,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0xF3, 4);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_CONTROL, SEND_FUNCTION.FUN_CTL_MCU_RESET);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
     }
@@ -135,9 +134,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0x32, 0);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_STATUS, SEND_FUNCTION.FUN_DEVICE_STATE);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
     }
@@ -148,9 +146,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0x01, 0x00f0);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_PARAMETER, SEND_FUNCTION.FUN_READ_PAR);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
     }
@@ -165,7 +162,7 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0x01, 0x00f1);
+        frameMaker.setCommand(SEND_COMMAND.SEND_PARAMETER, SEND_FUNCTION.FUN_SET_PAR);
         byte[] bbb = new byte[58];
 
         bbb[0] = mConfigMcuParamBean.getPicc_mode();
@@ -225,8 +222,7 @@ public class AuxCommand {
         // operationCommand 1 and card 0, the same value the overload below builds from those
         // arguments.
         frameMaker.setCommand(0x11, 0x10100);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
     }
@@ -237,9 +233,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0x01, 0x00fa);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_PARAMETER, SEND_FUNCTION.FUN_GET_VER);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
 
@@ -252,9 +247,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0x01, 0x00fb);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_PARAMETER, SEND_FUNCTION.FUN_GET_TIME);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
 
@@ -269,9 +263,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0x01, 0x00fc);
-        byte[] bbb = data.getBytes();
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_PARAMETER, SEND_FUNCTION.FUN_SET_TIME);
+        frameMaker.setPayload(data.getBytes());
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
 
@@ -282,9 +275,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0x01, 0x00fd);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_PARAMETER, SEND_FUNCTION.FUN_GET_ALARM);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
 
@@ -295,9 +287,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0xF3, 5);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_CONTROL, SEND_FUNCTION.FUN_CTL_APP_DOG);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
 
@@ -308,9 +299,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0xF3, 6);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_CONTROL, SEND_FUNCTION.FUN_CTL_KEY_TEST);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
     }
@@ -320,9 +310,8 @@ public class AuxCommand {
             return;
         }
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0xF3, 7);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setCommand(SEND_COMMAND.SEND_CONTROL, 7);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
     }
@@ -334,7 +323,7 @@ public class AuxCommand {
     public void SendUserInfoTo485(byte cardnum[], byte type, byte cmd) {
 
         AuxFrameMaker frameMaker = new AuxFrameMaker();
-        frameMaker.setCommand(0x33, 1);
+        frameMaker.setCommand(SEND_COMMAND.SEND_485, SEND_FUNCTION.FUN_485_INFO);
 
         byte[] bbb = new byte[10];
         bbb[1] = type;
@@ -404,8 +393,7 @@ public class AuxCommand {
         Log.i(TAG, "uart485_test  command   0x00F4   function   0x000003");
         AuxFrameMaker frameMaker = new AuxFrameMaker();
         frameMaker.setCommand(0xF4, 3);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
     }
@@ -418,7 +406,7 @@ public class AuxCommand {
     public void DevTest(int command, byte recvbuf[], int recvlen) {
         int ii1 = 0;
         Log.i(TAG, "UpgradeRecv command:" + command + ",l=" + recvlen + ",uart485packnum" + uart485packnum);
-        if (command == 0x000080F4) {
+        if (command == AuxProxy.RCV_COMMAND.RCV_DEV_TEST) {
             uart485packnum++;
 
             // Byte 9 equal to 1 counts as a success at once, with no payload comparison.
@@ -530,8 +518,7 @@ public class AuxCommand {
                     Thread.sleep(1000);
                     AuxFrameMaker frameMaker = new AuxFrameMaker();
                     frameMaker.setCommand(0xF4, 0);
-                    byte[] bbb = new byte[0];
-                    frameMaker.setPayload(bbb);
+                    frameMaker.setPayload(new byte[0]);
                     byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
                     if (test_state == 0) mAuxProxy.SendtoDev(sendByte);
                 } catch (Exception e) {
@@ -561,8 +548,7 @@ public class AuxCommand {
     public void checkVersion() {
         AuxFrameMaker frameMaker = new AuxFrameMaker();
         frameMaker.setCommand(0x00000104, 0);
-        byte[] by = new byte[0];
-        frameMaker.setPayload(by);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.sendtoDev(sendByte, null);
     }
@@ -620,8 +606,7 @@ public class AuxCommand {
         AuxFrameMaker frameMaker = new AuxFrameMaker();
         int function = (channelType << 16) | (operationCommand << 8) | card;
         frameMaker.setCommand(0x00000011, function);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.sendtoDev(sendByte, result);
     }
@@ -630,8 +615,7 @@ public class AuxCommand {
         AuxFrameMaker frameMaker = new AuxFrameMaker();
         int function = (channelType << 16) | (operationCommand << 8) | card;
         frameMaker.setCommand(0x00000012, function);
-        byte[] bbb = new byte[0];
-        frameMaker.setPayload(bbb);
+        frameMaker.setPayload(new byte[0]);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.sendtoDev(sendByte, result);
     }

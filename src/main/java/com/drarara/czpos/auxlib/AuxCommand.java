@@ -13,8 +13,8 @@ public class AuxCommand {
 
     private AuxProxy mAuxProxy;
 
-    public AuxCommand(AuxProxy mAuxProxy) {
-        this.mAuxProxy = mAuxProxy;
+    public AuxCommand(AuxProxy auxProxy) {
+        this.mAuxProxy = auxProxy;
     }
 
     /**
@@ -351,12 +351,11 @@ public class AuxCommand {
         byte[] bbb = new byte[4];
         // The payload is 0x01003003 plus uart485packnum, written big-endian. With uart485packnum 2
         // it is 0x01003005, sent as 01 00 30 05.
-        int a = 0x01003003;
-        a += uart485packnum;
-        bbb[0] = (byte) ((a >> 24) & 0xff);
-        bbb[1] = (byte) ((a >> 16) & 0xff);
-        bbb[2] = (byte) ((a >> 8) & 0xff);
-        bbb[3] = (byte) ((a >> 0) & 0xff);
+        int value = 0x01003003 + uart485packnum;
+        bbb[0] = (byte) ((value >> 24) & 0xff);
+        bbb[1] = (byte) ((value >> 16) & 0xff);
+        bbb[2] = (byte) ((value >> 8) & 0xff);
+        bbb[3] = (byte) (value & 0xff);
         frameMaker.setPayload(bbb);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.SendtoDev(sendByte);
@@ -380,8 +379,8 @@ public class AuxCommand {
         // Byte i is (uart485packnum + i) & 0xff, so each round sends a different pattern. With
         // uart485packnum 3 it is 3, 4, ..., 52. DevTest compares the echo against this same
         // buffer, so it must not change before the reply is checked.
-        for (int i1 = 0; i1 < rs485_test_max_len; i1++) {
-            uart485buf[i1] = (byte) ((uart485packnum + i1) & 0xff);
+        for (int i = 0; i < rs485_test_max_len; i++) {
+            uart485buf[i] = (byte) ((uart485packnum + i) & 0xff);
         }
 
         frameMaker.setPayload(uart485buf);
@@ -404,7 +403,7 @@ public class AuxCommand {
      * schedules the next round, so the test repeats until StopDevTest clears test_state.
      */
     public void DevTest(int command, byte recvbuf[], int recvlen) {
-        int ii1 = 0;
+        int i = 0;
         Log.i(TAG, "UpgradeRecv command:" + command + ",l=" + recvlen + ",uart485packnum" + uart485packnum);
         if (command == AuxProxy.RCV_COMMAND.RCV_DEV_TEST) {
             uart485packnum++;
@@ -415,28 +414,28 @@ public class AuxCommand {
 
             } else {
                 //判断接收到的buf与发送的buf是否一致
-                ii1 = 0;
+                i = 0;
 
                 // The echo comparison runs only when byte 2 of the reply is above
                 // rs485_test_max_len. Any other length counts as an error.
                 if (recvbuf[2] > rs485_test_max_len) {
 
-                    // The echoed data starts at offset 10. ii1 reaches rs485_test_max_len only
-                    // when all 50 bytes match, so a short reply or the first mismatch leaves ii1
+                    // The echoed data starts at offset 10. i reaches rs485_test_max_len only
+                    // when all 50 bytes match, so a short reply or the first mismatch leaves i
                     // lower and counts as an error.
-                    for (ii1 = 0; ii1 < rs485_test_max_len; ii1++) {
-                        if (recvbuf.length <= (ii1 + 10)) {
-                            Log.i(TAG, "485test i " + ii1 + "," + uart485buf[ii1] + ",recvbuf.len" + recvbuf.length);
+                    for (i = 0; i < rs485_test_max_len; i++) {
+                        if (recvbuf.length <= (i + 10)) {
+                            Log.i(TAG, "485test i " + i + "," + uart485buf[i] + ",recvbuf.len" + recvbuf.length);
                             break;
                         }
-                        if (uart485buf[ii1] != recvbuf[ii1 + 10]) {
-                            Log.i(TAG, "uart485buf[i] != recvbuf[i + 10],i=" + ii1 + "," + uart485buf[ii1] + ",recvbuf=" + recvbuf[ii1 + 10] + ",recvbuf.len" + recvbuf.length);
+                        if (uart485buf[i] != recvbuf[i + 10]) {
+                            Log.i(TAG, "uart485buf[i] != recvbuf[i + 10],i=" + i + "," + uart485buf[i] + ",recvbuf=" + recvbuf[i + 10] + ",recvbuf.len" + recvbuf.length);
                             break;
                         }
 
                     }
 
-                    if (ii1 >= rs485_test_max_len) {
+                    if (i >= rs485_test_max_len) {
                         succeed++;
 
                     } else {
@@ -449,7 +448,7 @@ public class AuxCommand {
 
                 }
 
-                Log.i(TAG, "succeed:" + succeed + ",error:" + error + "l=" + recvbuf[2] + ",i" + ii1);
+                Log.i(TAG, "succeed:" + succeed + ",error:" + error + "l=" + recvbuf[2] + ",i" + i);
 
             }
 
@@ -533,13 +532,13 @@ public class AuxCommand {
      * This returns an empty string for test types other than 1 and 2.
      */
     public String GetTestInfo() {
-        String ss = "";
+        String info = "";
         if (test_type == 1) {
-            ss = "韦根测试:成功" + succeed + ",\t失败" + error;
+            info = "韦根测试:成功" + succeed + ",\t失败" + error;
         } else if (test_type == 2) {
-            ss = "485测试:成功" + succeed + ",\t失败" + error;
+            info = "485测试:成功" + succeed + ",\t失败" + error;
         }
-        return ss;
+        return info;
     }
 
     /**
@@ -553,7 +552,7 @@ public class AuxCommand {
         mAuxProxy.sendtoDev(sendByte, null);
     }
 
-    public void psam(int module, int slot, int PPS, int voltage, int receveBaudrate, ReadResult result) {
+    public void psam(int module, int slot, int PPS, int voltage, int receiveBaudrate, ReadResult result) {
         AuxFrameMaker frameMaker = new AuxFrameMaker();
         frameMaker.setCommand(0x00000002, 0);
         byte[] by = new byte[5];
@@ -561,7 +560,7 @@ public class AuxCommand {
         by[1] = (byte) slot;
         by[2] = (byte) PPS;
         by[3] = (byte) voltage;
-        by[4] = (byte) receveBaudrate;
+        by[4] = (byte) receiveBaudrate;
         frameMaker.setPayload(by);
         byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
         mAuxProxy.sendtoDev(sendByte, result);
@@ -625,7 +624,7 @@ public class AuxCommand {
      * identityInformation, and 4 bytes of random at offset 10. The password is expected to be at
      * most 6 bytes and random at least 4.
      */
-    public void readBasicCard(int channelType, int operationCommand, int card, byte keyType, int pasm, byte[] pasmPassowrd, int basicInformationBlock, int identityInformation, byte[] random, ReadResult result) {
+    public void readBasicCard(int channelType, int operationCommand, int card, byte keyType, int pasm, byte[] pasmPassword, int basicInformationBlock, int identityInformation, byte[] random, ReadResult result) {
         AuxFrameMaker frameMaker = new AuxFrameMaker();
 
         int function = (channelType << 16) | (operationCommand << 8) | card;
@@ -635,7 +634,7 @@ public class AuxCommand {
         bbb[1] = (byte) pasm;
 
 
-        System.arraycopy(pasmPassowrd, 0, bbb, 2, pasmPassowrd.length);
+        System.arraycopy(pasmPassword, 0, bbb, 2, pasmPassword.length);
 
 
         bbb[8] = (byte) basicInformationBlock;
@@ -652,7 +651,7 @@ public class AuxCommand {
      * The 13-byte payload is cardType, walletType, the password at offsets 2 to 7, walletHeader,
      * and 4 bytes of random at offset 9. The same size limits apply as in readBasicCard.
      */
-    public void readWalletCard(int channelType, int operationCommand, int card, byte cardType, int walletType, byte[] pasmPassowrd, int walletHeader, byte[] random, ReadResult result) {
+    public void readWalletCard(int channelType, int operationCommand, int card, byte cardType, int walletType, byte[] pasmPassword, int walletHeader, byte[] random, ReadResult result) {
         AuxFrameMaker frameMaker = new AuxFrameMaker();
 
         int function = (channelType << 16) | (operationCommand << 8) | card;
@@ -662,7 +661,7 @@ public class AuxCommand {
         bbb[1] = (byte) walletType;
 
 
-        System.arraycopy(pasmPassowrd, 0, bbb, 2, pasmPassowrd.length);
+        System.arraycopy(pasmPassword, 0, bbb, 2, pasmPassword.length);
 
 
         bbb[8] = (byte) walletHeader;

@@ -60,10 +60,10 @@ public class AuxFrameMaker {
             retByte[ii + 10] = mPayload[ii];
         }
         //crc
-        int ccc = Crc.do_crc(retByte,10+mPayload.length);
+        int crc = Crc.do_crc(retByte,10+mPayload.length);
 
-        retByte[10+mPayload.length] = (byte)(ccc >> 8 & 0xff);
-        retByte[11+mPayload.length] = (byte)(ccc & 0xff);
+        retByte[10+mPayload.length] = (byte)(crc >> 8 & 0xff);
+        retByte[11+mPayload.length] = (byte)(crc & 0xff);
 
         return retByte;
     }
@@ -72,35 +72,35 @@ public class AuxFrameMaker {
      * expectSn is never compared. Header errors throw, while length or CRC errors log and return
      * null, so callers must handle both.
      */
-    public static AuxFrameMaker fromByte(byte[] byteFarme,int expectSn){
+    public static AuxFrameMaker fromByte(byte[] byteFrame,int expectSn){
         AuxFrameMaker frame_rcv = new AuxFrameMaker();
         int frameLen;
         //判断包头
-        if((byteFarme[0] != 0x55)&&(byteFarme[0] != 0x5a)){
+        if((byteFrame[0] != 0x55)&&(byteFrame[0] != 0x5a)){
             throw new IllegalArgumentException("报头错误!");
         }
         //分析长度
-        frameLen = ((0xff00&(byteFarme[1]<<8))+(0xff & byteFarme[2]));
-        if(frameLen < 11 || frameLen + 1 > byteFarme.length){
+        frameLen = ((0xff00&(byteFrame[1]<<8))+(0xff & byteFrame[2]));
+        if(frameLen < 11 || frameLen + 1 > byteFrame.length){
             Log.e("AuxFrameMaker","报文长度错误! LEN="+frameLen);
             return null;
         }
 
         //校验CRC
-        int crc1 = Crc.do_crc(byteFarme,frameLen+1);
+        int crc1 = Crc.do_crc(byteFrame,frameLen+1);
         if(crc1 != 0){
             Log.e("AuxFrameMaker","CRC错误!");
             return null;
         }
         //取CMD
-        int commandId = (0xff00 & (byteFarme[5]<<8))+(0xff & byteFarme[6]);
+        int commandId = (0xff00 & (byteFrame[5]<<8))+(0xff & byteFrame[6]);
         //取func
-        int functionId = (0xff0000 & (byteFarme[7]<<16))+(0xff00 & (byteFarme[8]<<8))+(0xff & byteFarme[9]);
+        int functionId = (0xff0000 & (byteFrame[7]<<16))+(0xff00 & (byteFrame[8]<<8))+(0xff & byteFrame[9]);
         frame_rcv.setCommand(commandId,functionId);
         //取Payload
         byte[] payload = new byte[frameLen-11];
         for(int i=0;i<frameLen-11;i++){
-            payload[i] = byteFarme[i+10];
+            payload[i] = byteFrame[i+10];
         }
         frame_rcv.setPayload(payload);
         return  frame_rcv;

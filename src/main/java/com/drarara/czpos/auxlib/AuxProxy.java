@@ -16,14 +16,14 @@ public class AuxProxy {
 	/**
 	 * The spidev_state values. A send is allowed in any state except SENDOK.
 	 */
-	static final int SPIDEV_IDEL 		= 0;
-	static final int SPIDEV_SENDOK 		= SPIDEV_IDEL+1;
-	static final int SPIDEV_RECVOK 		= SPIDEV_IDEL+2;
-	static final int SPIDEV_RECVTIMEOUT	= SPIDEV_IDEL+3;
+	static final int SPIDEV_IDLE 		= 0;
+	static final int SPIDEV_SENDOK 		= SPIDEV_IDLE+1;
+	static final int SPIDEV_RECVOK 		= SPIDEV_IDLE+2;
+	static final int SPIDEV_RECVTIMEOUT	= SPIDEV_IDLE+3;
 	private static final String TAG = AuxProxy.class.getSimpleName();
 	private static AuxProxy _instance;
 	private static int spidev_upgrade = 0;
-	private static int spidev_state = 0; 
+	private static int spidev_state = SPIDEV_IDLE; 
 	private static int spidev_tick  = 0;
 	private static Thread spidev_watchdog;
 	private static int mSendFrameSn = 0;
@@ -117,9 +117,8 @@ public class AuxProxy {
 		private int   mFunctionCode;
 		private String   mPayloadString;
 		public byte[]    mPayload;
-		public AuxEntity( int write, int funCode, String payStr, byte[] payload ) {
-			super();
-			mCommand       = write;
+		public AuxEntity( int command, int funCode, String payStr, byte[] payload ) {
+			mCommand       = command;
 			mFunctionCode  = funCode;
 			mPayloadString = payStr;
 			mPayload       = payload;
@@ -212,20 +211,19 @@ public class AuxProxy {
 		AsyncTask<IAuxMessageRespons, Integer, Integer> task = new AsyncTask<IAuxMessageRespons, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(IAuxMessageRespons... params) { 
-				int retv        = 0;
 				
 				byte[] rcvByte;
 				int    rcvlen;
-				int 	revlistmaxl = 10;
-				while ( revlistmaxl > 0) {
+				int 	readsLeft = 10;
+				while ( readsLeft > 0) {
 					rcvByte = AuxProxy.getinstance().ReceieveFromDev();
 					// Byte 257 is not device data: ReceieveFromDev sets it to 1 only when a full
 					// 258-byte read filled the buffer. A short read ends the loop after this
 					// frame, and ten full reads in a row also end it.
 					if(rcvByte[257]==0x00) {// 是否有数据
-						revlistmaxl=0;
+						readsLeft=0;
 					}else {
-						revlistmaxl --;
+						readsLeft --;
 					}
 					
 						// Frame length is bytes 1 and 2, high byte first, each taken unsigned.
@@ -233,7 +231,7 @@ public class AuxProxy {
 						NcCardLib.getInstance().Log(2, "Receive:" + byteArrayToHexStr(rcvByte, rcvlen+1));
 						AuxEntity rcvFrameEntity = AuxProxy.getinstance().parserFrame( rcvByte );
 						// 处理接收帧
-						if ( rcvFrameEntity==null ) return retv;
+						if ( rcvFrameEntity==null ) return 0;
 						data = rcvFrameEntity.mPayload;
 
 						NcCardLib.getInstance().Log(2, "Command  "+Integer.toHexString(rcvFrameEntity.getCommand()));
@@ -291,54 +289,42 @@ public class AuxProxy {
 							}else if(rcvFrameEntity.mFunctionCode == SEND_FUNCTION.FUN_GET_VER){//读程序版本
 								MyLog.PrintLog(TAG, "读写参数应答、读设备程序版本应答");			
 								int          m    = 0;
-							    String ver;
 							    // The scan finds the first zero byte from offset 11; the copy
 							    // takes those m bytes of text, followed by one trailing space (0x20).
 							    for( m=0; m<(rcvByte.length-13); m++ ) {
-							    	if (rcvByte[11+m]!=(byte)0x00) {
-							    		
-							    	}else break;
+							    	if (rcvByte[11+m] == 0) break;
 							    }
 							    byte[] rcvBytecontent = new byte[m + 1];
 							    for ( m=0; m<rcvBytecontent.length-1; m++ ) {
 							    	rcvBytecontent[m] = rcvByte[11+m];
 							    }
 							    rcvBytecontent[rcvBytecontent.length-1] = (byte)0x20;			    
-								ver = new String(rcvBytecontent);
-								mEventResponser.ShowMcuVer(ver);	
+								mEventResponser.ShowMcuVer(new String(rcvBytecontent));
 							}else if(rcvFrameEntity.mFunctionCode == SEND_FUNCTION.FUN_GET_TIME){//读设备当前时间
 								int          m = 0;
 							    int          h = 0;
-							    String ver;
 								// The scan starts at m = 1, so the string has at least one byte
 								// and stops before the first zero after offset 11. Example: bytes
 								// "12:30" then 0 at offset 16 give m = 5.
 								for( m=1; m<(rcvByte.length-13); m++ ) {
-							    	if (rcvByte[11+m]!=(byte)0x00) {
-							    		
-							    	}else break;
+							    	if (rcvByte[11+m] == 0) break;
 							    }
 							    byte[] rcvBytecontent = new byte[m];
 							    for ( h=0; h<rcvBytecontent.length; h++ ) {
 							    	rcvBytecontent[h] = rcvByte[11+h];
 							    }		    
-								ver = new String(rcvBytecontent);	
-								mEventResponser.GetCmdAck(8389115, ver);
+								mEventResponser.GetCmdAck(8389115, new String(rcvBytecontent));
 							}else if(rcvFrameEntity.mFunctionCode == SEND_FUNCTION.FUN_GET_ALARM){//读设备闹钟设置	
 								int          m = 0;
 								int          h = 0;
-								String ver;
 								for( m=1; m<(rcvByte.length-13); m++ ) {
-							    	if (rcvByte[11+m]!=(byte)0x00) {
-							    		
-							    	}else break;
+							    	if (rcvByte[11+m] == 0) break;
 							    }
 							    byte[] rcvBytecontent = new byte[m];
 							    for ( h=0; h<rcvBytecontent.length; h++ ) {
 							    	rcvBytecontent[h] = rcvByte[11+h];
 							    }		    
-								ver = new String(rcvBytecontent);
-								mEventResponser.GetCmdAck(8389117, ver);
+								mEventResponser.GetCmdAck(8389117, new String(rcvBytecontent));
 							}else if(rcvFrameEntity.mFunctionCode == SEND_FUNCTION.FUN_SET_ALARM){
 								if(rcvByte[10]==0) {
 								    mEventResponser.ExecuteAck(8389118);
@@ -561,7 +547,7 @@ public class AuxProxy {
 						}
 					
 				}
-				return retv;
+				return 0;
 			}
 		};
 		// This runs in the background, and every handler calls mEventResponser. SetEventResponce
@@ -676,9 +662,8 @@ public class AuxProxy {
 		}
 		
 		if (rcvFrame != null ) {
-			AuxEntity auxEntity = new AuxEntity(rcvFrame.mCommand, rcvFrame.mFunctionCode,
+			return new AuxEntity(rcvFrame.mCommand, rcvFrame.mFunctionCode,
 					byteArrayToHexStr(rcvFrame.mPayload), rcvFrame.mPayload);
-			return auxEntity;
 		} else {
 			return null;
 		}

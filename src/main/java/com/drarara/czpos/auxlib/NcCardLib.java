@@ -114,9 +114,9 @@ public class NcCardLib {
             }
         }
         // 0 means success and -1 means failure or timeout.
-        int ll = resultBean.isSuccess() ? 0 : -1;
+        int result = resultBean.isSuccess() ? 0 : -1;
         reset();
-        return ll;
+        return result;
     }
 
     //检测用户卡
@@ -132,9 +132,9 @@ public class NcCardLib {
                 resultBean = new ResultBean(false);
             }
         }
-        int ll = resultBean.isSuccess() ? 0 : -1;
+        int result = resultBean.isSuccess() ? 0 : -1;
         reset();
-        return ll;
+        return result;
     }
 
 
@@ -151,9 +151,9 @@ public class NcCardLib {
                 resultBean = new ResultBean(false);
             }
         }
-        int ll = resultBean.isSuccess() ? 0 : -1;
+        int result = resultBean.isSuccess() ? 0 : -1;
         reset();
-        return ll;
+        return result;
     }
 
 
@@ -172,9 +172,9 @@ public class NcCardLib {
                 resultBean = new ResultBean(false);
             }
         }
-        int ll = resultBean.isSuccess() ? 0 : -1;
+        int result = resultBean.isSuccess() ? 0 : -1;
         reset();
-        return ll;
+        return result;
     }
 
 
@@ -183,8 +183,7 @@ public class NcCardLib {
      */
     public int apdu(int slot, String apducommand) {
         // The hex string is converted to bytes and sent through the byte overload.
-        byte[] req = ByteUtil.hexString2Bytes(apducommand);
-        return apdu(slot, req);
+        return apdu(slot, ByteUtil.hexString2Bytes(apducommand));
     }
 
 
@@ -210,23 +209,22 @@ public class NcCardLib {
                 resultBean = new ResultBean(false);
             }
         }
-        boolean bb = resultBean.isSuccess();
+        boolean success = resultBean.isSuccess();
         reset();
-        return bb;
+        return success;
     }
 
     //上电psam卡
     public String resetPsam() {
-        getInstance().Log(getInstance().LogDebug, "==PSAM上电开始==");
+        Log(LogDebug, "==PSAM上电开始==");
         for (int count = 1; count < 5; count++) {
-            boolean bb = psam(count);
-            if (bb) {
+            if (psam(count)) {
                 CardData.psamSD = count;
-                getInstance().Log(getInstance().LogDebug, "==PSAM上电结束== 成功== count==" + count);
+                Log(LogDebug, "==PSAM上电结束== 成功== count==" + count);
                 return getPsamCardNo();
             }
         }
-        getInstance().Log(getInstance().LogDebug, "==PSAM上电失败==");
+        Log(LogDebug, "==PSAM上电失败==");
         CardData.psamSD = 1;
         return "";
     }
@@ -259,9 +257,9 @@ public class NcCardLib {
                 resultBean = new ResultBean(false);
             }
         }
-        int ll = resultBean.isSuccess() ? 0 : -1;
+        int result = resultBean.isSuccess() ? 0 : -1;
         reset();
-        return ll;
+        return result;
     }
 
     //读块
@@ -279,9 +277,9 @@ public class NcCardLib {
                 resultBean = new ResultBean(false);
             }
         }
-        int ll = resultBean.isSuccess() ? 0 : -1;
+        int result = resultBean.isSuccess() ? 0 : -1;
         reset();
-        return ll;
+        return result;
     }
 
 
@@ -309,9 +307,9 @@ public class NcCardLib {
                 resultBean = new ResultBean(false);
             }
         }
-        int ll = resultBean.isSuccess() ? 0 : -1;
+        int result = resultBean.isSuccess() ? 0 : -1;
         reset();
-        return ll;
+        return result;
     }
 
 
@@ -341,9 +339,9 @@ public class NcCardLib {
                 resultBean = new ResultBean(false);
             }
         }
-        int ll = resultBean.isSuccess() ? 0 : -1;
+        int result = resultBean.isSuccess() ? 0 : -1;
         reset();
-        return ll;
+        return result;
     }
 
 

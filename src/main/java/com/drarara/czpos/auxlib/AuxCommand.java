@@ -515,11 +515,12 @@ public class AuxCommand {
             public void run() {
                 try {
                     Thread.sleep(1000);
+                    if (test_state != 0) return;
                     AuxFrameMaker frameMaker = new AuxFrameMaker();
                     frameMaker.setCommand(0xF4, 0);
                     frameMaker.setPayload(new byte[0]);
                     byte[] sendByte = frameMaker.toByte(mAuxProxy.useSendFrameSn());
-                    if (test_state == 0) mAuxProxy.SendtoDev(sendByte);
+                    mAuxProxy.SendtoDev(sendByte);
                 } catch (Exception e) {
                     Log.e(TAG, "StopDevTest Exception  " + e.toString());
                 }
